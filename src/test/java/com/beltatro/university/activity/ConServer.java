@@ -74,6 +74,11 @@ public abstract class ConServer {
     /** Starts the app with a stored user and waits for the config that the home reads. */
     static ActivityController<ActivityHome> home(String email, String password) throws Exception {
         accedi(email, password);
+        return riavvia();
+    }
+
+    /** Starts the app again, as after a restart, and waits for the config that the home reads. */
+    static ActivityController<ActivityHome> riavvia() throws Exception {
         ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
         attendi(() -> fragment(home.get()).a_slot);
         return home;

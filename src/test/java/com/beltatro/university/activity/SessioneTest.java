@@ -101,16 +101,13 @@ public class SessioneTest extends ConServer {
     @Test
     public void ilMessaggioSiMostraUnaVoltaPerGiornoDiAggiornamento() throws Exception {
         home(MARIO, PASSWORD_MARIO);
-        Robolectric.buildActivity(ActivityHome.class).setup();
-        attendi(() -> messaggiMostrati() == 1);
-        Thread.sleep(500);
+        riavvia();
         assertEquals(1, messaggiMostrati());
 
         ServiceMessage vecchio = Store.loadELMessage(RuntimeEnvironment.getApplication());
         vecchio.setServiceTimestamp(vecchio.getServiceTimestamp() - 86400);
         Store.storeELMessage(vecchio, RuntimeEnvironment.getApplication());
-        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        attendi(() -> fragment(home).a_slot);
+        riavvia();
         assertEquals(2, messaggiMostrati());
     }
 
