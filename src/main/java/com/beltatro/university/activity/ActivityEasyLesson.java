@@ -62,7 +62,6 @@ public class ActivityEasyLesson extends AppCompatActivity {
         lista.setAdapter(adapter);
         ul = Common.utenteLoggato;
         if (ul == null) ul = Store.loadUtente(this);
-        queue = Volley.newRequestQueue(this);
     }
 
     /**
@@ -83,6 +82,8 @@ public class ActivityEasyLesson extends AppCompatActivity {
                 return headers;
             }
         };
+        // Made at the first request, so the lesson detail, which sends none, starts no threads.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 }
