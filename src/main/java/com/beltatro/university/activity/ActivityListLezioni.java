@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -409,7 +410,10 @@ public class ActivityListLezioni extends AppCompatActivity {
 
             } catch (Exception e) {
                 // Any missing key or parse error leaves this method before the adapter is rebuilt.
-                // The adapter currently shown keeps its own earlier copy of the rows.
+                // The adapter currently shown keeps its own earlier copy of the rows; the user is
+                // told, and a swipe's indicator stops.
+                swipeContainer.setRefreshing(false);
+                Toast.makeText(ActivityListLezioni.this, R.string.errore_lezioni, Toast.LENGTH_LONG).show();
                 return;
             }
 

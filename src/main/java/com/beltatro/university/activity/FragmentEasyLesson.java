@@ -137,6 +137,9 @@ public class FragmentEasyLesson extends Fragment {
             }
         });
 
+        // With no user there is nothing to ask: onCreateOptionsMenu hands over to FragmentDaLoggare.
+        if(ul==null) return v;
+
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.attendere));
         progressDialog.show();
@@ -317,6 +320,7 @@ public class FragmentEasyLesson extends Fragment {
 
     public void onResume() {
         super.onResume();
+        if(ul==null) return;
 
         String url = getResources().getString(R.string.url_easy_lesson) + "autocertificazioni_presenti/" + ul.getCodiceFiscale();
         StringRequest jsonObjReq1 = new StringRequest(Request.Method.GET, url,
@@ -324,7 +328,13 @@ public class FragmentEasyLesson extends Fragment {
                     // On every resume the count is fetched again. Unlike onCreateView, this path
                     // also hides the banner when the count is zero or collection is off.
                     public void onResponse(String s) {
-                        lezioni_da_gestire=Integer.parseInt(s);
+                        try {
+                            lezioni_da_gestire=Integer.parseInt(s);
+                        } catch (NumberFormatException ex) {
+                            ex.printStackTrace();
+                            progressDialog.hide();
+                            return;
+                        }
                         if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
                             String temp = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + s + " lezioni";
                             if (Build.VERSION.SDK_INT >= 24) {
@@ -355,6 +365,14 @@ public class FragmentEasyLesson extends Fragment {
         jsonObjReq1.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
         queue.add(jsonObjReq1);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view makes its own queue and dialog, so both go with it.
+        queue.stop();
+        if(progressDialog!=null) progressDialog.dismiss();
     }
 
     @Override

@@ -92,6 +92,22 @@ public class FragmentListaCorsiBadge extends Fragment {
 						ActivityListLezioni.class);
 
 				intent.putExtra("Matricola", matricola);
+				// With eb_percentuale a row is one course of corsiJSONObject, not a title, so the
+				// course's own values go with it.
+				if (getActivity().getResources().getBoolean(R.bool.eb_percentuale)) {
+					JSONObject c = corsiJSONObject.get(position);
+					ArrayList<String> codice_corso = new ArrayList<String>();
+					codice_corso.add(c.optString("codice") + "--@--" + c.optString("nome"));
+					intent.putExtra("Corso_Codice", codice_corso);
+					intent.putExtra("Corso_Nome", c.optString("nome"));
+					intent.putExtra("frequentate", c.optInt("Frequentate"));
+					intent.putExtra("fatte", c.optInt("OreFatte"));
+					intent.putExtra("precentuale", c.optDouble("Percentuale"));
+					intent.putExtra("precentuale_conseguimento", c.optDouble("percentuale_conseguimento") * 100);
+					intent.putExtra("NascondiConteggiAlloStudente", c.optInt("NascondiConteggiAlloStudente") == 1);
+					startActivity(intent);
+					return;
+				}
 				intent.putExtra("Corso_Codice", Codice.get(position));
 				intent.putExtra("Corso_Nome", Titolo.get(position));
 				intent.putExtra("frequentate", Ore_Frequentate.get(position));
@@ -210,8 +226,6 @@ public class FragmentListaCorsiBadge extends Fragment {
 				while (keys.hasNext()) {
 					Object key = keys.next();
 
-					Titolo.add(key.toString());
-
 					JSONArray jsonArray = JSONcorsi.getJSONArray(key
 							.toString());
 
@@ -258,12 +272,17 @@ public class FragmentListaCorsiBadge extends Fragment {
 					Percentuale_Conseguimento.add(percentuale_conseguimento*100);
 					NascondiConteggiAlloStudente.add(NascondiConteggiAlloStudenteTMP);
 					Codice.add(corsi_frequentante);
+					// Added last, with the others, so that a title whose course lacks a field is in none of them.
+					Titolo.add(key.toString());
 
 					System.out.print(key.toString() + " ");
 				}
 			} catch (Exception e) {
 				System.out.print(e.getMessage());
 			}
+
+			// The user left the screen while loading: there is no activity to show the rows in.
+			if (getActivity() == null) return;
 
 			// Both adapters copy the current lists. A refresh therefore needs new adapters, and it
 			// creates them here.

@@ -25,7 +25,8 @@ public class ThreadDownloadPresenzeBadge {
     }
 
     /**
-     * Returns false on any failure, leaving Common.lezioni as it was.
+     * Returns false on any failure, removing the matricola's lessons: they belong to the course
+     * downloaded before, not to these.
      */
     public Boolean execute() {
         try {
@@ -40,6 +41,7 @@ public class ThreadDownloadPresenzeBadge {
             Common.lezioni.put(matricola, lezioni);
             return true;
         } catch (Exception e) {
+            Common.lezioni.remove(matricola);
             return false;
         }
     }

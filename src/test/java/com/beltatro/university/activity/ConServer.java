@@ -36,7 +36,7 @@ public abstract class ConServer {
     static final String ANNA = "anna.bianchi@studenti.beltatro.it";
     static final String PASSWORD_ANNA = "Bianchi.2026";
 
-    private HttpServer server;
+    HttpServer server;
 
     @Before
     public void avviaServer() throws Exception {
@@ -49,6 +49,14 @@ public abstract class ConServer {
     @After
     public void fermaServer() {
         server.stop(0);
+    }
+
+    /** Makes the stand-in answer every request under that path with the status and no body. */
+    void rispondi(String percorso, int stato) {
+        server.createContext("/easylesson/" + percorso, scambio -> {
+            scambio.sendResponseHeaders(stato, -1);
+            scambio.close();
+        });
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

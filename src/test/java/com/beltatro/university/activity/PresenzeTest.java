@@ -1,11 +1,13 @@
 package com.beltatro.university.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -13,14 +15,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.beltatro.university.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 8: courses, lessons and a lesson's detail. */
 public class PresenzeTest extends ConServer {
@@ -57,7 +65,7 @@ public class PresenzeTest extends ConServer {
     @Test
     public void leLezioniDiUnCorsoEIlDettaglio() throws Exception {
         ListView corsi = corsi(MARIO, PASSWORD_MARIO);
-        assertEquals(2, corsi.getAdapter().getCount());
+        assertEquals(3, corsi.getAdapter().getCount());
         View corso = corsi.getAdapter().getView(0, null, corsi);
         assertEquals("75.0%", testo(corso, R.id.percentuale));
         assertEquals("Analisi Matematica I", testo(corso, R.id.textView_group_name));
@@ -118,5 +126,56 @@ public class PresenzeTest extends ConServer {
         assertEquals("0", testo(lezioni.getWindow().getDecorView(), R.id.n_lezioni_svolte));
         assertEquals("0", testo(lezioni.getWindow().getDecorView(), R.id.n_lezioni_presenza));
         assertEquals(View.GONE, lezioni.findViewById(R.id.layout_nome_colonne).getVisibility());
+    }
+
+    @Test
+    public void laRigaDiUnSecondoCorsoDelloStessoTitoloApreQuelCorso() throws Exception {
+        ActivityListLezioni laboratorio = lezioni(corsi(MARIO, PASSWORD_MARIO), 2);
+        assertEquals("Laboratorio di Fisica", laboratorio.getSupportActionBar().getTitle());
+        assertEquals("Frequenza: 60.0%", testo(laboratorio.getWindow().getDecorView(), R.id.percentuale_frequenza));
+        assertEquals(View.VISIBLE, laboratorio.findViewById(R.id.new_ore).getVisibility());
+    }
+
+    @Test
+    public void unaLetturaFallitaDelleLezioniLoDiceENonMostraQuelleDiUnAltroCorso() throws Exception {
+        ListView corsi = corsi(MARIO, PASSWORD_MARIO);
+        lezioni(corsi, 0);
+        rispondi("presenze_badge/", 503);
+        corsi.performItemClick(null, 1, 1);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityListLezioni fisica = Robolectric.buildActivity(ActivityListLezioni.class, intent).setup().get();
+        attendi(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(fisica.getString(R.string.errore_lezioni), ShadowToast.getTextOfLatestToast());
+        assertNull(fisica.lezioneArrayAdapter);
+
+        // A swipe refresh that fails stops its indicator.
+        SwipeRefreshLayout swipe = fisica.findViewById(R.id.swipeLezioni);
+        swipe.setRefreshing(true);
+        fisica.UpdateLezioni();
+        attendi(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void lasciareICorsiPrimaCheArrivinoNonFermaLApp() throws Exception {
+        ActivityHome home = home(MARIO, PASSWORD_MARIO).get();
+        CountDownLatch uscito = new CountDownLatch(1);
+        server.createContext("/easylesson/corsi_badge/", scambio -> {
+            try {
+                uscito.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            scambio.sendResponseHeaders(503, -1);
+            scambio.close();
+        });
+        home.findViewById(R.id.card_view_bottom).performClick();
+        ActivityController<ActivityBadgeOfHonour> badge =
+                Robolectric.buildActivity(ActivityBadgeOfHonour.class, shadowOf(home).getNextStartedActivity()).setup();
+        Dialog caricamento = ShadowDialog.getLatestDialog();
+        badge.pause().stop().destroy();
+        uscito.countDown();
+        assertTrue(caricamento.isShowing());
+        attendi(() -> !caricamento.isShowing());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -135,6 +136,28 @@ public class SessioneTest extends ConServer {
         assertFalse(preferenze().contains("Credenziali"));
         assertFalse(preferenze().contains("UserId"));
         assertEquals("", preferenze().getString("MatricolaBadge", null));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentDaLoggare);
+    }
+
+    @Test
+    public void unConteggioNonNumericoAlResumeNonFermaLaHome() throws Exception {
+        ActivityController<ActivityHome> controller = home(ANNA, PASSWORD_ANNA);
+        rispondi("autocertificazioni_presenti/", 200);
+        Dialog attesa = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) attesa = dialog;
+        }
+        attesa.show();
+        controller.pause().resume();
+        Dialog mostrato = attesa;
+        attendi(() -> !mostrato.isShowing());
+    }
+
+    @Test
+    public void laHomeSenzaUtenteLasciaIlPostoAlloSchermoOspite() {
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FragmentEasyLesson()).commit();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentDaLoggare);
     }
 }
