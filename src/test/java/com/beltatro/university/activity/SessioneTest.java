@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -17,10 +16,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.model.ServiceMessage;
 import com.beltatro.university.store.Store;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -143,14 +148,17 @@ public class SessioneTest extends ConServer {
     public void unConteggioNonNumericoAlResumeNonFermaLaHome() throws Exception {
         ActivityController<ActivityHome> controller = home(ANNA, PASSWORD_ANNA);
         rispondi("autocertificazioni_presenti/", 200);
-        Dialog attesa = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) attesa = dialog;
-        }
-        attesa.show();
-        controller.pause().resume();
-        Dialog mostrato = attesa;
-        attendi(() -> !mostrato.isShowing());
+        controller.pause();
+        // The count that the resume asks for, and every request whose answer has been handled.
+        List<Request<?>> conteggio = new CopyOnWriteArrayList<>();
+        List<Request<?>> finite = new CopyOnWriteArrayList<>();
+        fragment(controller.get()).queue.addRequestEventListener((richiesta, evento) -> {
+            if (evento == RequestQueue.RequestEvent.REQUEST_QUEUED && richiesta instanceof StringRequest) conteggio.add(richiesta);
+            if (evento == RequestQueue.RequestEvent.REQUEST_FINISHED) finite.add(richiesta);
+        });
+        controller.resume();
+        assertEquals(1, conteggio.size());
+        attendi(() -> finite.contains(conteggio.get(0)));
     }
 
     @Test
