@@ -189,7 +189,6 @@ public class ActivityListLezioni extends AppCompatActivity {
                 LayoutInflater vi=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v=vi.inflate(R.layout.list_cell_presenza_lezione, null);
             }
-            View row = v;
             // This reads through the lezioneArrayAdapter field, not this instance. Once
             // onPostExecute sets the adapter on the list, the two are the same object.
             Lezioni_Presenze l =lezioneArrayAdapter.getItem(position);
@@ -200,7 +199,7 @@ public class ActivityListLezioni extends AppCompatActivity {
             if(l.OreAsincrone!=null) {
                 String oreAsincroneString = getString(R.string.ore_asincrone);
 
-                TextView dataText = (TextView) row.findViewById(R.id.textView_lezione);
+                TextView dataText = (TextView) v.findViewById(R.id.textView_lezione);
                 dataText.setText(oreAsincroneString);
 
                 int ore = 0;
@@ -232,7 +231,7 @@ public class ActivityListLezioni extends AppCompatActivity {
                 }
 
                 oreAsincroneString = getString(R.string.ore_asincrone_segutie,ore,minuti);
-                TextView dettaglioText = (TextView) row.findViewById(R.id.textView_orario);
+                TextView dettaglioText = (TextView) v.findViewById(R.id.textView_orario);
                 dettaglioText.setText(oreAsincroneString);
             }//fine sezione ore asincrone
             else
@@ -258,7 +257,7 @@ public class ActivityListLezioni extends AppCompatActivity {
                 // costruzione stringa giorno della settimana e data completa
                 // del tipo "Lunedì 16 Novembre 2015"
                 String testodata = giornoAttuale + " " + dataAttuale;
-                TextView dataText=(TextView) row.findViewById(R.id.textView_lezione);
+                TextView dataText=(TextView) v.findViewById(R.id.textView_lezione);
                 dataText.setText(testodata);
 
                 // nota must be non-null here. A non-empty note adds " - Nota", and the helper then
@@ -270,19 +269,19 @@ public class ActivityListLezioni extends AppCompatActivity {
                 String ubicazione = "Dalle "+UFormatOrario.format(Data_inizio)+""
 
                         + " alle "+UFormatOrario.format(Data_fine);
-                TextView aulaText=(TextView) row.findViewById(R.id.textView_orario);
+                TextView aulaText=(TextView) v.findViewById(R.id.textView_orario);
                 aulaText.setText(ubicazione);
             }
 
             if(l.isSvolta())
-                ((ImageView) row.findViewById(R.id.immagine_presenza_1)).setImageResource(R.drawable.checkmark);
+                ((ImageView) v.findViewById(R.id.immagine_presenza_1)).setImageResource(R.drawable.checkmark);
             else
-                ((ImageView) row.findViewById(R.id.immagine_presenza_1)).setImageResource(R.drawable.delete);
+                ((ImageView) v.findViewById(R.id.immagine_presenza_1)).setImageResource(R.drawable.delete);
 
             if(l.isPresente())
-                ((ImageView) row.findViewById(R.id.immagine_presenza_2)).setImageResource(R.drawable.checkmark);
+                ((ImageView) v.findViewById(R.id.immagine_presenza_2)).setImageResource(R.drawable.checkmark);
             else
-                ((ImageView) row.findViewById(R.id.immagine_presenza_2)).setImageResource(R.drawable.delete);
+                ((ImageView) v.findViewById(R.id.immagine_presenza_2)).setImageResource(R.drawable.delete);
 
             // The listener is set on the whole list and re-set on every row render, so the last
             // one set is the one in effect. Rows with asynchronous hours have no detail screen, so
@@ -417,7 +416,7 @@ public class ActivityListLezioni extends AppCompatActivity {
                 return;
             }
 
-            lezioneArrayAdapter=new AdapterLezioni(getApplicationContext(),R.layout.list_cell_presenza_lezione,lezioni);;
+            lezioneArrayAdapter=new AdapterLezioni(getApplicationContext(),R.layout.list_cell_presenza_lezione,lezioni);
 
             tab_lezioni.setAdapter(lezioneArrayAdapter);
             TextView np= (TextView) findViewById(R.id.n_lezioni_presenza);

@@ -52,7 +52,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FragmentEasyLesson extends Fragment {
@@ -88,7 +87,6 @@ public class FragmentEasyLesson extends Fragment {
         queue = Volley.newRequestQueue(getActivity());
         View v = inflater.inflate(R.layout.fragment_easy_lesson, container, false);
         super.onCreate(savedInstanceState);
-        HashMap params = new HashMap();
         card_view_top = (CardView) v.findViewById(R.id.card_view_top);
         card_view_bottom = (CardView) v.findViewById(R.id.card_view_bottom);
         a_slot = false;
@@ -486,8 +484,6 @@ public class FragmentEasyLesson extends Fragment {
      * Sends the user's profile. It is called only when the count request answers 201.
      */
     private void salvaProfilo(RequestQueue queue, final UtenteLoggato ul) {
-        HashMap params = new HashMap();
-        JSONArray jsonArray = new JSONArray();
         final JSONObject obj = new JSONObject();
         try {
             obj.put("matricola", ul.getMatricola());

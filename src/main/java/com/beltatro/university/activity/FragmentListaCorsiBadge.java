@@ -59,9 +59,6 @@ public class FragmentListaCorsiBadge extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		SharedPreferences preferences = this.getActivity().getSharedPreferences(
-				getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-
 		ul = Common.utenteLoggato;
 		if(ul==null)
 		{
@@ -230,7 +227,6 @@ public class FragmentListaCorsiBadge extends Fragment {
 							.toString());
 
 					ArrayList<String> corsi_frequentante = new ArrayList<String>();
-					corsi_frequentante.clear();
 					double percentuale = 0;
 					double percentuale_conseguimento = 0;
 					int frequentate = 0;
@@ -395,8 +391,6 @@ public class FragmentListaCorsiBadge extends Fragment {
 				String stato = c.getString("Stato");
 				String codice_corso = c.getString("codice");
 				String nome_corso = c.getString("nome");
-
-				String leggenda = c.getString("nome");
 
 				TextView txt_percentuale = (TextView) v
 						.findViewById(R.id.percentuale);
