@@ -266,11 +266,11 @@ public class ActivityListLezioni extends AppCompatActivity {
                     dataText.setText(testodata + " - Nota");
                     coloraUltimiQuattroCaratteri(dataText);
                 }
-                String ubicazione = "Dalle "+UFormatOrario.format(Data_inizio)+""
+                String orario = "Dalle "+UFormatOrario.format(Data_inizio)+""
 
                         + " alle "+UFormatOrario.format(Data_fine);
-                TextView aulaText=(TextView) v.findViewById(R.id.textView_orario);
-                aulaText.setText(ubicazione);
+                TextView orarioText=(TextView) v.findViewById(R.id.textView_orario);
+                orarioText.setText(orario);
             }
 
             if(l.isSvolta())

@@ -23,9 +23,9 @@ public class FragmentDaLoggare extends Fragment {
             @Override
             public void onClick(View view) {
                 // As FragmentEasyLesson.doLogin: the host gets the result of request 101.
-                Intent activityStudio = new Intent(getActivity(), ActivityLoginAll.class);
-                activityStudio.putExtra("Modalita", "Studente");
-                getActivity().startActivityForResult(activityStudio, 101);
+                Intent intent = new Intent(getActivity(), ActivityLoginAll.class);
+                intent.putExtra("Modalita", "Studente");
+                getActivity().startActivityForResult(intent, 101);
                 Common.openLibretto = false;
                 Common.openRilevazione = false;
                 Common.openAulaStudio = true;

@@ -67,7 +67,7 @@ public class FragmentEasyLesson extends Fragment {
     TextView text_down;
     ImageView image_up;
     AulaStudio aula_occupata;
-    TextView d_g;
+    TextView text_da_gestire;
     RequestQueue queue;
     Boolean a_slot;
     Boolean EventiOnly;
@@ -102,7 +102,7 @@ public class FragmentEasyLesson extends Fragment {
         ul=Common.utenteLoggato;
         if(ul==null) ul=Store.loadUtente(getActivity());
 
-        d_g=(TextView)v.findViewById(R.id.textView12);
+        text_da_gestire=(TextView)v.findViewById(R.id.textView12);
         ImageView imageUp=(ImageView)v.findViewById(R.id.image_up);
         ImageView image_down=(ImageView)v.findViewById(R.id.image_down);
         // The cast requires the host to be ActivityHome.
@@ -190,7 +190,7 @@ public class FragmentEasyLesson extends Fragment {
         queue.add(jsonObjReq);
 
         String url_config = getResources().getString(R.string.url_agenda)+"App/easylesson_config.json";
-        JsonObjectRequest jsonObjReq1 = new JsonObjectRequest(Request.Method.GET, url_config, null,
+        JsonObjectRequest configReq = new JsonObjectRequest(Request.Method.GET, url_config, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -210,12 +210,12 @@ public class FragmentEasyLesson extends Fragment {
                             EasylessonPreavvisoCancellazione = response.getString("EasylessonPreavvisoCancellazione");
                             if(!MessaggioAppAgenda.equals("")) {
                                 ServiceMessage oldMessage = Store.loadELMessage(getActivity());
-                                SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                 // The update value is a day only, so " 00:00" is appended to parse
                                 // it as local midnight. getTime() is in milliseconds, and dividing
                                 // by 1000 gives seconds: 1700000000000 ms becomes 1700000000.
-                                Date d0 = sdf0.parse(MessaggioAppAgendaDataUpdate + " 00:00");
-                                int newTimeStamp = (int) (d0.getTime() / 1000);
+                                Date dataUpdate = sdf.parse(MessaggioAppAgendaDataUpdate + " 00:00");
+                                int newTimeStamp = (int) (dataUpdate.getTime() / 1000);
                                 // Show the message only if it is newer than the last one stored
                                 if (oldMessage == null || oldMessage.getServiceTimestamp() < newTimeStamp) {
                                     ServiceMessage newMessage = new ServiceMessage();
@@ -231,8 +231,8 @@ public class FragmentEasyLesson extends Fragment {
                                         }
                                         builder.setCancelable(true);
                                         builder.setPositiveButton(getString(R.string.ok), null);
-                                        AlertDialog alert1 = builder.create();
-                                        alert1.show();
+                                        AlertDialog alert = builder.create();
+                                        alert.show();
 
                                         // The stored timestamp is the update day, not the text.
                                         // Changing the message without changing
@@ -257,10 +257,10 @@ public class FragmentEasyLesson extends Fragment {
 
             }
         });
-        queue.add(jsonObjReq1);
+        queue.add(configReq);
 
-        String url1 = getResources().getString(R.string.url_easy_lesson) + "autocertificazioni_presenti/" + ul.getCodiceFiscale();
-        StringRequest jsonObjReq12 = new StringRequest(Request.Method.GET, url1,
+        String url_conteggio = getResources().getString(R.string.url_easy_lesson) + "autocertificazioni_presenti/" + ul.getCodiceFiscale();
+        StringRequest conteggioReq = new StringRequest(Request.Method.GET, url_conteggio,
                 new Response.Listener<String>() {
                     public void onResponse(String s) {
                         try {
@@ -273,11 +273,11 @@ public class FragmentEasyLesson extends Fragment {
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
                                 String temp = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + s + " lezioni";
                                 if (Build.VERSION.SDK_INT >= 24) {
-                                    d_g.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
+                                    text_da_gestire.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
                                 } else {
-                                    d_g.setText(Html.fromHtml(temp));
+                                    text_da_gestire.setText(Html.fromHtml(temp));
                                 }
-                                d_g.setVisibility(View.VISIBLE);
+                                text_da_gestire.setVisibility(View.VISIBLE);
                             }
                             progressDialog.hide();
                         } catch (NumberFormatException ex) {
@@ -310,8 +310,8 @@ public class FragmentEasyLesson extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        jsonObjReq12.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
-        queue.add(jsonObjReq12);
+        conteggioReq.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
+        queue.add(conteggioReq);
 
         return v;
     }
@@ -321,7 +321,7 @@ public class FragmentEasyLesson extends Fragment {
         if(ul==null) return;
 
         String url = getResources().getString(R.string.url_easy_lesson) + "autocertificazioni_presenti/" + ul.getCodiceFiscale();
-        StringRequest jsonObjReq1 = new StringRequest(Request.Method.GET, url,
+        StringRequest conteggioReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     // On every resume the count is fetched again. Unlike onCreateView, this path
                     // also hides the banner when the count is zero or collection is off.
@@ -336,13 +336,13 @@ public class FragmentEasyLesson extends Fragment {
                         if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
                             String temp = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + s + " lezioni";
                             if (Build.VERSION.SDK_INT >= 24) {
-                                d_g.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
+                                text_da_gestire.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
                             } else {
-                                d_g.setText(Html.fromHtml(temp));
+                                text_da_gestire.setText(Html.fromHtml(temp));
                             }
-                            d_g.setVisibility(View.VISIBLE);
+                            text_da_gestire.setVisibility(View.VISIBLE);
                         }
-                        else d_g.setVisibility(View.GONE);
+                        else text_da_gestire.setVisibility(View.GONE);
 
                         progressDialog.hide();
 
@@ -360,8 +360,8 @@ public class FragmentEasyLesson extends Fragment {
                 headers.put("Authorizations", ul.getHash());
                 return headers;
             }};
-        jsonObjReq1.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
-        queue.add(jsonObjReq1);
+        conteggioReq.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
+        queue.add(conteggioReq);
 
     }
 
@@ -420,9 +420,9 @@ public class FragmentEasyLesson extends Fragment {
      * goes to the host activity's onActivityResult. Always returns null.
      */
     public Bundle doLogin() {
-        Intent activityStudio=new Intent(getActivity(),ActivityLoginAll.class);
-        activityStudio.putExtra("Modalita", "Studente");
-        getActivity().startActivityForResult(activityStudio,101);
+        Intent intent=new Intent(getActivity(),ActivityLoginAll.class);
+        intent.putExtra("Modalita", "Studente");
+        getActivity().startActivityForResult(intent,101);
         Common.openLibretto = false;
         Common.openRilevazione = false;
         Common.openAulaStudio = true;
@@ -472,10 +472,10 @@ public class FragmentEasyLesson extends Fragment {
     }
 
     public void OpenInsegnamenti() {
-        Intent activityStudio=new Intent(getActivity(),ActivityInsegnamentiEasyLesson.class);
+        Intent intent=new Intent(getActivity(),ActivityInsegnamentiEasyLesson.class);
         // This is 0 until the config response has set it.
-        activityStudio.putExtra("InsegnamentiExtracurricolari", InsegnamentiExtracurricolari);
-        startActivity(activityStudio);
+        intent.putExtra("InsegnamentiExtracurricolari", InsegnamentiExtracurricolari);
+        startActivity(intent);
 
     }
 

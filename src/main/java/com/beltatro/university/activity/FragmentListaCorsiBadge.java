@@ -178,12 +178,12 @@ public class FragmentListaCorsiBadge extends Fragment {
 
 			working = true;
 
-			ThreadDownloadCorsiBadge today = new ThreadDownloadCorsiBadge(
+			ThreadDownloadCorsiBadge download = new ThreadDownloadCorsiBadge(
 					getActivity().getApplicationContext(), matricola);
 			// Any exception from the download is reported as false, and onPostExecute still
 			// rebuilds the list from whatever Common.corsi holds.
 			try{
-				return today.execute();
+				return download.execute();
 			}catch(Exception e)
 			{
 				return false;
@@ -402,19 +402,19 @@ public class FragmentListaCorsiBadge extends Fragment {
 				corso_nome.setText(c.getString("nome"));
 
 
-				ImageView coloreVedere = (ImageView) v
+				ImageView pallino = (ImageView) v
 						.findViewById(R.id.stato_frequenza);
 
 				// di default rosso
-				coloreVedere
+				pallino
 						.setColorFilter(getContext()
 								.getResources().getColor(
 										R.color.red_libretto));
 				if (stato.equals("frequentante")) {
-					coloreVedere.setColorFilter(getContext().getResources()
+					pallino.setColorFilter(getContext().getResources()
 							.getColor(R.color.green_libretto));
 				} else if (stato.equals("in_frequenza")) {
-					coloreVedere.setColorFilter(Color
+					pallino.setColorFilter(Color
 							.parseColor("#ffdb00"));
 				}
 
@@ -424,7 +424,7 @@ public class FragmentListaCorsiBadge extends Fragment {
 				if(!getActivity().getResources()
 						.getBoolean(
 								R.bool.eb_con_pallino_colorato)){
-					coloreVedere.setVisibility(View.GONE);
+					pallino.setVisibility(View.GONE);
 				}
 
 			} catch (Exception e) {

@@ -100,8 +100,8 @@ public class SessioneTest extends ConServer {
         attendi(() -> leggi("autocertificazioni_presenti/RSSMRA02A01H501U", "7f3a9c21e4").equals("200 3"));
 
         controller.pause().resume();
-        attendi(() -> home.d_g.getVisibility() == View.VISIBLE);
-        assertEquals("ATTENZIONE: devi ancora dichiarare la tua presenza in aula per 3 lezioni", home.d_g.getText().toString());
+        attendi(() -> home.text_da_gestire.getVisibility() == View.VISIBLE);
+        assertEquals("ATTENZIONE: devi ancora dichiarare la tua presenza in aula per 3 lezioni", home.text_da_gestire.getText().toString());
     }
 
     @Test
@@ -121,9 +121,9 @@ public class SessioneTest extends ConServer {
     public void senzaLezioniDaDichiarareIlBannerSiNascondeAlResume() throws Exception {
         ActivityController<ActivityHome> controller = home(ANNA, PASSWORD_ANNA);
         FragmentEasyLesson home = fragment(controller.get());
-        home.d_g.setVisibility(View.VISIBLE);
+        home.text_da_gestire.setVisibility(View.VISIBLE);
         controller.pause().resume();
-        attendi(() -> home.d_g.getVisibility() == View.GONE);
+        attendi(() -> home.text_da_gestire.getVisibility() == View.GONE);
     }
 
     @Test
