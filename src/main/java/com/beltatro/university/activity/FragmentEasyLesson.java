@@ -224,7 +224,7 @@ public class FragmentEasyLesson extends Fragment {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         // The two-argument fromHtml exists only from API 24. Older
                                         // devices use the single-argument form.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             builder.setMessage(Html.fromHtml(MessaggioAppAgenda, Html.FROM_HTML_MODE_COMPACT));
                                         } else {
                                             builder.setMessage(Html.fromHtml(MessaggioAppAgenda));
@@ -272,7 +272,7 @@ public class FragmentEasyLesson extends Fragment {
                             // same time, so the banner only shows here if config arrives first.
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
                                 String temp = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + s + " lezioni";
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     text_da_gestire.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
                                 } else {
                                     text_da_gestire.setText(Html.fromHtml(temp));
@@ -335,7 +335,7 @@ public class FragmentEasyLesson extends Fragment {
                         }
                         if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
                             String temp = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + s + " lezioni";
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 text_da_gestire.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
                             } else {
                                 text_da_gestire.setText(Html.fromHtml(temp));
