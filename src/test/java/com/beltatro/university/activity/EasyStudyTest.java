@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 and 10: booking an event and the teachings. */
+/** Booking an event and the teachings. */
 public class EasyStudyTest extends ConServer {
 
     @Test

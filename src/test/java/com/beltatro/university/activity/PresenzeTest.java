@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: courses, lessons and a lesson's detail. */
+/** Courses, lessons and a lesson's detail. */
 public class PresenzeTest extends ConServer {
 
     private static String testo(View riga, int id) {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 3 and 9: start, log in, the Badge of Honour home, log out. */
+/** Start, log in, the Badge of Honour home, log out. */
 public class SessioneTest extends ConServer {
 
     private static SharedPreferences preferenze() {
